@@ -454,7 +454,7 @@ public class StoryApplication extends Application {
 	
 	/**
 	 * Front end for playback. While a service engine is attached, calls are forwarded to it.
-	 * Otherwise play, next and prev start PlayerService with an action string, pause, seek and
+	 * Otherwise play, next, prev and stop start PlayerService with an action string, pause, seek and
 	 * skip are dropped, and queries return 0, false or null.
 	 */
 	private class IntentPlayerEngine implements PlayerEngine {
@@ -575,8 +575,9 @@ public class StoryApplication extends Application {
 		
 		@Override
 		public void stop() {
-			// Stop always goes through an intent, even when a service engine is attached.
-			startAction("stop");
+			// Forwarded to an attached service engine; the intent goes out only when none is attached.
+			if (mServicePlayerEngine != null) mServicePlayerEngine.stop();
+			else startAction("stop");
 		}
 		
 		@Override

@@ -98,7 +98,8 @@ public class TabCategory extends Activity implements View.OnClickListener
 		super.onResume();
 		WindUtil.ProcessAd(this);
 		// The root category level is rebuilt on every resume, so returning to this tab always
-		// shows the top level.
+		// shows the top level, and the Back stack starts again from it.
+		comeBackPaths.clear();
 		gotoShowCategorys(0, getString(R.string.tab_category_title));
 	}
 

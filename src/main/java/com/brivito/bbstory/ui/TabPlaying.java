@@ -260,6 +260,7 @@ public class TabPlaying extends Activity implements OnClickListener {
 		btnBack.setVisibility(View.GONE);
 
 		(findViewById(R.id.btn_loop)).setOnClickListener(this);
+		(findViewById(R.id.btnBird)).setOnClickListener(this);
 
 		listview = (ListView) findViewById(R.id.listView1);
 
