@@ -41,7 +41,7 @@ public class Host {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	public Host() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 100));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		delete(new File(Utility.APP_DIR));
 		pointAt(server());
 	}
@@ -114,8 +114,10 @@ public class Host {
 			Object item = view.getAdapter().getItem(i);
 			if (item instanceof CategoryEntity)
 				titles.add(((CategoryEntity) item).title);
-			else if (item != null)
-				titles.add(item instanceof MediaEntity ? ((MediaEntity) item).title : item.toString());
+			else if (item instanceof MediaEntity)
+				titles.add(((MediaEntity) item).title);
+			else if (item instanceof String)
+				titles.add((String) item);
 		}
 		return titles;
 	}
