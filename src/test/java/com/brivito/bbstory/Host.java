@@ -7,7 +7,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import com.brivito.bbstory.model.CategoryEntity;
 import com.brivito.bbstory.model.MediaEntity;
@@ -16,6 +19,7 @@ import com.brivito.bbstory.ui.MainTabs;
 import com.brivito.bbstory.ui.StoryApplication;
 import com.brivito.bbstory.ui.Welcome;
 import com.brivito.bbstory.util.Utility;
+import com.mutouren.guaierge.R;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -41,9 +45,14 @@ public class Host {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	public Host() throws Exception {
+		this(server());
+	}
+
+	/** Points the app at the story server at hostAndPort. */
+	public Host(String hostAndPort) {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		delete(new File(Utility.APP_DIR));
-		pointAt(server());
+		pointAt(hostAndPort);
 	}
 
 	/** Starts the stand-in from stubs/ once, on a free port; answers its host:port. */
@@ -79,9 +88,23 @@ public class Host {
 		return Robolectric.buildActivity(MainTabs.class, shadowOf(welcome).getNextStartedActivity()).setup().get();
 	}
 
-	/** Hands every intent sent with startService to its service, creating it first. */
+	/** Taps the categories of path in the category tab; answers the song list of the last. */
+	public ListView openSongs(MainTabs tabs, String... path) throws InterruptedException {
+		GridView grid = (GridView) tabs.getCurrentActivity().findViewById(R.id.gridView1);
+		ListView list = (ListView) tabs.getCurrentActivity().findViewById(R.id.listView1);
+		for (String title : path) {
+			waitFor(title, () -> grid.getAdapter() != null && titles(grid).contains(title));
+			int pos = titles(grid).indexOf(title);
+			grid.performItemClick(null, pos, pos);
+		}
+		waitFor("songs", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	/** Runs the main looper, then hands every intent sent with startService to its service, creating it first. */
 	@SuppressWarnings("unchecked")
 	public void deliverServices() throws Exception {
+		idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
 			String name = intent.getComponent().getClassName();
 			ServiceController<? extends Service> service = services.get(name);

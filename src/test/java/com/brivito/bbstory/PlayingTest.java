@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,14 +57,7 @@ public class PlayingTest {
 
 	/** Opens 经典儿歌 / 动物儿歌 in the category tab and taps its first song. */
 	private void tapASong() throws Exception {
-		GridView grid = (GridView) tabs.getCurrentActivity().findViewById(R.id.gridView1);
-		ListView list = (ListView) tabs.getCurrentActivity().findViewById(R.id.listView1);
-		for (String title : new String[] { "经典儿歌", "动物儿歌" }) {
-			host.waitFor(title, () -> grid.getAdapter() != null && Host.titles(grid).contains(title));
-			int pos = Host.titles(grid).indexOf(title);
-			grid.performItemClick(null, pos, pos);
-		}
-		host.waitFor("songs", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		ListView list = host.openSongs(tabs, "经典儿歌", "动物儿歌");
 		list.performItemClick(null, 0, 0);
 		tab = (TabPlaying) tabs.getCurrentActivity();
 		host.deliverServices();
