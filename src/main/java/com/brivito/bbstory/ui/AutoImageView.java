@@ -65,9 +65,11 @@ public class AutoImageView extends ImageView {
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				File part = new File(localPath + ".part");
+				File part = null;
 				try {
-					part.getParentFile().mkdirs();
+					new File(Utility.PIC_CACHE_DIR).mkdirs();
+					// A file of its own, as several views may fetch the same image at once.
+					part = File.createTempFile("icon", ".part", new File(Utility.PIC_CACHE_DIR));
 					InputStream in = new URL(imageUrl).openStream();
 					OutputStream out = new FileOutputStream(part);
 					byte[] buffer = new byte[4096];
@@ -78,7 +80,8 @@ public class AutoImageView extends ImageView {
 					return part.renameTo(new File(localPath));
 				} catch (Exception e) {
 					Utility.printStackTrace(e);
-					part.delete();
+					if (part != null)
+						part.delete();
 					return false;
 				}
 			}
@@ -88,7 +91,7 @@ public class AutoImageView extends ImageView {
 				if (done && imageUrl.equals(url))
 					shown(imageUrl, localPath, false);
 			}
-		}.execute();
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	private void shown(String imageUrl, String localPath, boolean isDownloaded) {
