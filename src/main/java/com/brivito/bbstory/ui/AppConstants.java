@@ -1,6 +1,6 @@
 package com.brivito.bbstory.ui;
 
 public class AppConstants {
-	/** The playing tab once it has been created. */
+	/** The playing tab while it exists, null once it is destroyed. */
 	public static TabPlaying tabPlaying;
 }

@@ -72,6 +72,7 @@ public class StoryApplication extends Application {
 	
 	public void addFavorite(MediaEntity mediaEntity){
 		synchronized(favoriteLocker){
+			List<MediaEntity> fas = getFavorites();
 			List<MediaEntity> medias = new ArrayList<MediaEntity>();
 			medias.add(mediaEntity);
 			
@@ -80,7 +81,7 @@ public class StoryApplication extends Application {
 			playList.addtoPlayList(1, medias);//favorite list id
 			playList.close();
 			
-			getFavorites().add(mediaEntity);
+			fas.add(mediaEntity);
 		}
 	}
 

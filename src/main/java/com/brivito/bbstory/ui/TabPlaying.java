@@ -508,6 +508,13 @@ public class TabPlaying extends Activity implements OnClickListener {
 		labTitle.setText(app.getPlayingCategoryName());
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (AppConstants.tabPlaying == this)
+			AppConstants.tabPlaying = null;
+	}
+
 	private int playingCategory = 0;
 
 	AsyncTaskGetAD taskAsyncTaskGetAD = null;
@@ -908,6 +915,9 @@ public class TabPlaying extends Activity implements OnClickListener {
 
 				} catch (ParseException e) {
 					Utility.printStackTrace(e);
+					responsePacket.Error = new ResponseError();
+					responsePacket.Error.Message = getString(R.string.error_parsejson_fail);
+					onPostExecute(responsePacket);
 				}
 			}
 		}
