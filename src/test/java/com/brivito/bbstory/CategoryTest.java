@@ -48,14 +48,9 @@ public class CategoryTest {
 		return ((TextView) tab.findViewById(R.id.labTitle)).getText().toString();
 	}
 
-	private void tap(AdapterView<?> view, String title) {
-		int pos = Host.titles(view).indexOf(title);
-		view.performItemClick(null, pos, pos);
-	}
-
 	/** Taps, then waits until the level titled title shows in view. */
 	private void open(AdapterView<?> from, String title, AdapterView<?> view) throws Exception {
-		tap(from, title);
+		Host.tap(from, title);
 		host.waitFor(title, () -> title().equals(title) && view.getVisibility() == View.VISIBLE);
 	}
 
@@ -103,7 +98,7 @@ public class CategoryTest {
 		host.pointAt(Host.server());
 		host.app.saveCategorys(0, "[{\"Id\":99,\"Title\":\"旧分类\",\"Total\":1,\"HasChild\":true,\"IconUrl\":\"\",\"Version\":1}]");
 		start();
-		tap(grid, "旧分类");
+		Host.tap(grid, "旧分类");
 		host.waitFor("error reply", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("no category 99"));
 	}
 

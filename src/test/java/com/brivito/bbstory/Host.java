@@ -94,11 +94,16 @@ public class Host {
 		ListView list = (ListView) tabs.getCurrentActivity().findViewById(R.id.listView1);
 		for (String title : path) {
 			waitFor(title, () -> grid.getAdapter() != null && titles(grid).contains(title));
-			int pos = titles(grid).indexOf(title);
-			grid.performItemClick(null, pos, pos);
+			tap(grid, title);
 		}
 		waitFor("songs", () -> list.getVisibility() == View.VISIBLE && list.getAdapter().getCount() > 0);
 		return list;
+	}
+
+	/** Taps the item of view titled title. */
+	public static void tap(AdapterView<?> view, String title) {
+		int pos = titles(view).indexOf(title);
+		view.performItemClick(null, pos, pos);
 	}
 
 	/** Runs the main looper, then hands every intent sent with startService to its service, creating it first. */
