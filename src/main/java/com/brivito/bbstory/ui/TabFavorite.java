@@ -487,9 +487,9 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
 					long arg3) {
-				// -2 marks playback as coming from favorites; playback stops before the new
-				// playlist is opened.
-				app.setPlayingCategory(-2);
+				// Playback is marked as coming from favorites and stops before the new playlist is
+				// opened.
+				app.setPlayingCategory(StoryApplication.CATEGORY_FAVORITE);
 				app.getPlayerEngineInterface().stop();
 				app.setPlayingCategoryName(labTitle.getText().toString());
 				app.setLastPlaying(index);

@@ -491,7 +491,7 @@ public class TabPlaying extends Activity implements OnClickListener {
 			LogUtil.d("xt-debug", " this.app.getPlayingCategory()="
 					+ playingCategory);
 
-			if (playingCategory != -2)
+			if (playingCategory != StoryApplication.CATEGORY_FAVORITE)
 				list = app.getMedias(playingCategory);
 			else
 				list = app.getFavorites();
@@ -874,7 +874,7 @@ public class TabPlaying extends Activity implements OnClickListener {
 
 					JSONArray jsonArray = (JSONArray) jsonMap.get("Items");
 
-					app.saveMedias(-1, jsonArray.toJSONString());
+					app.saveMedias(StoryApplication.CATEGORY_HOT, jsonArray.toJSONString());
 
 					List<MediaEntity> list = new ArrayList<MediaEntity>();
 
@@ -900,7 +900,7 @@ public class TabPlaying extends Activity implements OnClickListener {
 						list.add(media);
 					}
 
-					app.setPlayingCategory(-1);
+					app.setPlayingCategory(StoryApplication.CATEGORY_HOT);
 					app.setPlayingCategoryName(labTitle.getText().toString());
 					app.setLastPlaying(0);
 
