@@ -184,8 +184,8 @@ public class TabCategory extends Activity implements View.OnClickListener
 					}else {
 						// Only the top entry is read, not popped; gotoShowCategorys binds it again
 						// and pushStack skips it as a duplicate.
-						String [] star = comeBackPaths.get(comeBackPaths.size()-1);
-						gotoShowCategorys(Integer.parseInt(star[0]), star[1]);
+						String [] top = comeBackPaths.get(comeBackPaths.size()-1);
+						gotoShowCategorys(Integer.parseInt(top[0]), top[1]);
 					}	
 				}
 				
@@ -396,8 +396,8 @@ public class TabCategory extends Activity implements View.OnClickListener
 		// A running request is cancelled with interruption before being replaced, so at most one
 		// media request is tracked at a time.
 		if (asyncTaskRequestMedias != null){
-			AsyncTask.Status assyncStatus = asyncTaskRequestMedias.getStatus();
-			if (assyncStatus.equals(AsyncTask.Status.RUNNING)){
+			AsyncTask.Status asyncStatus = asyncTaskRequestMedias.getStatus();
+			if (asyncStatus.equals(AsyncTask.Status.RUNNING)){
 				asyncTaskRequestMedias.cancel(true);
 			}
 		}
@@ -553,8 +553,8 @@ public class TabCategory extends Activity implements View.OnClickListener
 		 LogUtil.i(" requestCategorys."+cid+","+cname+","+version); 
 		if (asyncTaskRequest != null)
 		{
-			AsyncTask.Status assyncStatus = asyncTaskRequest.getStatus();
-			if (assyncStatus.equals(AsyncTask.Status.RUNNING))
+			AsyncTask.Status asyncStatus = asyncTaskRequest.getStatus();
+			if (asyncStatus.equals(AsyncTask.Status.RUNNING))
 			{
 				asyncTaskRequest.cancel(true);
 			}
@@ -570,11 +570,11 @@ public class TabCategory extends Activity implements View.OnClickListener
 		asyncTaskRequest.execute(requestPacket);		 
 	}
 	
-	private void bindMediasData(int cid,String cname,List<MediaEntity> paramList){
-		 if(paramList != null){
-			 LogUtil.i("bindMediasData.paramList=" +paramList.size());
+	private void bindMediasData(int cid,String cname,List<MediaEntity> medias){
+		 if(medias != null){
+			 LogUtil.i("bindMediasData.medias=" +medias.size());
 		 }else{
-			 LogUtil.i("bindMediasData.paramList=" +"null");
+			 LogUtil.i("bindMediasData.medias=" +"null");
 		 }
 		 MediaAdapter localMediaAdapter;
 	      labTitle.setText(cname);
@@ -590,14 +590,14 @@ public class TabCategory extends Activity implements View.OnClickListener
 		if (localMediaAdapter == null)
 		{
 			LogUtil.i("bindMediasData.new localMediaAdapter");
-			localMediaAdapter = new MediaAdapter(paramList);
+			localMediaAdapter = new MediaAdapter(medias);
 			list.setAdapter(localMediaAdapter);			
 		}
 		else
 		{
 			LogUtil.i("bindMediasData.new localMediaAdapter.notifyDataSetChanged()");
 			// reload swaps the adapter's list reference; the adapter then holds the caller's list.
-			localMediaAdapter.reload(paramList);
+			localMediaAdapter.reload(medias);
 			localMediaAdapter.notifyDataSetChanged();
 		}
 		if (localMediaAdapter.getCount() > 0){
@@ -607,11 +607,11 @@ public class TabCategory extends Activity implements View.OnClickListener
 
 	}
 	
-    private void bindData(int cid,String cname,List<CategoryEntity> paramList){
-		if(paramList != null){
-			LogUtil.i(" bindData..paramList.size="+paramList.size()); 
+    private void bindData(int cid,String cname,List<CategoryEntity> categorys){
+		if(categorys != null){
+			LogUtil.i(" bindData..categorys.size="+categorys.size()); 
 		}else{
-			LogUtil.i(" bindData..paramList.size="+"null"); 
+			LogUtil.i(" bindData..categorys.size="+"null"); 
 		}
         CategoryAdapter localCategoryAdapter;
 	      labTitle.setText(cname);
@@ -626,13 +626,13 @@ public class TabCategory extends Activity implements View.OnClickListener
 		if (localCategoryAdapter == null)
 		{
 			LogUtil.i(" bindData.setAdapter."); 
-			localCategoryAdapter = new CategoryAdapter(paramList);
+			localCategoryAdapter = new CategoryAdapter(categorys);
 			grdView.setAdapter(localCategoryAdapter);	
 		}
 		else
 		{
 			LogUtil.i(" bindData.reload."); 
-			localCategoryAdapter.reload(paramList);
+			localCategoryAdapter.reload(categorys);
 			localCategoryAdapter.notifyDataSetChanged();
 		}
 		if (localCategoryAdapter.getCount() > 0){
@@ -707,9 +707,9 @@ public class TabCategory extends Activity implements View.OnClickListener
 		 * Positions past the end give null instead of throwing. Negative positions still throw.
 		 */
 		@Override
-		public Object getItem(int paramInt)
+		public Object getItem(int position)
 		{
-			return (paramInt < this.list.size()) ? this.list.get(paramInt) : null;
+			return (position < this.list.size()) ? this.list.get(position) : null;
 		}
 
 		@Override
@@ -774,14 +774,14 @@ public class TabCategory extends Activity implements View.OnClickListener
 			return convertView;
 		}
 
-		public void reload(List<CategoryEntity> paramList)
+		public void reload(List<CategoryEntity> list)
 		{
-			this.list = paramList;
+			this.list = list;
 		}
 
-		public void removeItem(int paramInt)
+		public void removeItem(int position)
 		{
-			this.list.remove(paramInt);
+			this.list.remove(position);
 		}
 
 		private class ViewHolder
@@ -861,9 +861,9 @@ public class TabCategory extends Activity implements View.OnClickListener
 		}
 
 		@Override
-		public Object getItem(int paramInt)
+		public Object getItem(int position)
 		{
-			return (paramInt < this.list.size()) ? this.list.get(paramInt) : null;
+			return (position < this.list.size()) ? this.list.get(position) : null;
 		}
 
 		@Override
@@ -914,14 +914,14 @@ public class TabCategory extends Activity implements View.OnClickListener
 			return convertView;
 		}
 
-		public void reload(List<MediaEntity> paramList)
+		public void reload(List<MediaEntity> list)
 		{
-			this.list = paramList;
+			this.list = list;
 		}
 
-		public void removeItem(int paramInt)
+		public void removeItem(int position)
 		{
-			this.list.remove(paramInt);
+			this.list.remove(position);
 		}
 
 		public void setCurrentPosition(int currentPosition)

@@ -282,7 +282,7 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			MediaEntity item = list.get(position);
 			View v = convertView;
 			// Recycled rows are reused, so every button and the bar are reset below before state
@@ -448,13 +448,13 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 
 	private Html.ImageGetter imgGetter = new Html.ImageGetter() {
 		@Override
-		public Drawable getDrawable(String arg0) {
+		public Drawable getDrawable(String source) {
 			Drawable d;
 			// Only the two names used in the help text map to their own drawables; anything else
 			// falls back to one default image.
-			if (arg0.equals("btn_love_0")) {
+			if (source.equals("btn_love_0")) {
 				d = getResources().getDrawable(R.drawable.btn_love_0);
-			} else if (arg0.equals("btn_love_1")) {
+			} else if (source.equals("btn_love_1")) {
 				d = getResources().getDrawable(R.drawable.btn_love_1);
 			} else
 				d = getResources().getDrawable(R.drawable.btn_addto_dl_0);
@@ -471,8 +471,8 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 		btnBack.setOnClickListener(this);
 		btnBack.setVisibility(View.GONE);
 
-		ImageView btnBrid = (ImageView) findViewById(R.id.btnBird);
-		btnBrid.setOnClickListener(this);
+		ImageView btnBird = (ImageView) findViewById(R.id.btnBird);
+		btnBird.setOnClickListener(this);
 		labNothing = (TextView) findViewById(R.id.labNothing);
 
 		labNothing
@@ -485,8 +485,8 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id) {
 				// Playback is marked as coming from favorites and stops before the new playlist is
 				// opened.
 				app.setPlayingCategory(StoryApplication.CATEGORY_FAVORITE);
@@ -496,7 +496,7 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 				// The playlist is built from the adapter's list, so index is a position in that
 				// same list.
 				Playlist playlist = new Playlist(
-						((MediaAdapter) arg0.getAdapter()).getAllItem());
+						((MediaAdapter) parent.getAdapter()).getAllItem());
 				playlist.select(index);
 				app.getPlayerEngineInterface().openPlaylist(playlist);
 				app.getPlayerEngineInterface().play();

@@ -102,7 +102,7 @@ public class TabPlaying extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public void onTrackStreamError(int paramInt) {
+		public void onTrackStreamError(int stringResId) {
 
 			proWaitBuffer.setVisibility(View.GONE);
 			imageLoading.clearAnimation();
@@ -112,7 +112,7 @@ public class TabPlaying extends Activity implements OnClickListener {
 			btnPlayAndPause.setEnabled(true);
 			btnPlayAndPause.setChecked(false);
 			btnPlayAndPause.setTag(true);
-			Toast.makeText(TabPlaying.this, getString(paramInt), Toast.LENGTH_LONG).show();
+			Toast.makeText(TabPlaying.this, getString(stringResId), Toast.LENGTH_LONG).show();
 		}
 
 		@Override
@@ -135,7 +135,7 @@ public class TabPlaying extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public void onTrackProgress(int currentPosition, int bufferProgress) {
+		public void onTrackProgress(int currentPosition, int duration) {
 			LogUtil.i("@@@@@mPlayerEngineListener.onTrackProgress");
 
 
@@ -147,8 +147,8 @@ public class TabPlaying extends Activity implements OnClickListener {
 				imageLoading.setVisibility(View.GONE);
 			}
 			if (currentPosition <= 2) {
-				labDurable.setText(StringUtils.secondsToString(bufferProgress));
-				skbProgress.setMax(bufferProgress);
+				labDurable.setText(StringUtils.secondsToString(duration));
+				skbProgress.setMax(duration);
 			}
 			labPlayedTime.setText(StringUtils.secondsToString(currentPosition));
 
@@ -166,11 +166,11 @@ public class TabPlaying extends Activity implements OnClickListener {
 		}
 
 		@Override
-		public void onTrackChanged(MediaEntity paramSong) {
+		public void onTrackChanged(MediaEntity media) {
 			LogUtil.i("@@@@@mPlayerEngineListener.onTrackChanged");
 			labPlayedTime.setText(StringUtils.secondsToString(0));
-			labDurable.setText(StringUtils.secondsToString(paramSong.duration));
-			skbProgress.setMax(paramSong.duration);
+			labDurable.setText(StringUtils.secondsToString(media.duration));
+			skbProgress.setMax(media.duration);
 			skbProgress.setProgress(0);
 			skbProgress.setSecondaryProgress(0);
 
@@ -634,8 +634,8 @@ public class TabPlaying extends Activity implements OnClickListener {
 			this.list = list;
 		}
 
-		public void removeItem(int postion) {
-			list.remove(postion);
+		public void removeItem(int position) {
+			list.remove(position);
 		}
 
 		public void setCurrentPosition(int currentPosition) {
@@ -793,20 +793,20 @@ public class TabPlaying extends Activity implements OnClickListener {
 		pnlItem_head.setMinimumHeight(0);
 	}
 
-	private void refreshListView(int postion) {
+	private void refreshListView(int position) {
 
 		HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listview.getAdapter();
 		if (headerAdapter != null) {
 			MediaAdapter adapter = (MediaAdapter) headerAdapter.getWrappedAdapter();
 			if (adapter != null) {
-				adapter.setCurrentPosition(postion);
+				adapter.setCurrentPosition(position);
 
 				adapter.notifyDataSetChanged();
 				
-				if(postion>=0 && postion < adapter.getCount()){
-					if(postion>listview.getLastVisiblePosition() || postion<listview.getFirstVisiblePosition())
+				if(position>=0 && position < adapter.getCount()){
+					if(position>listview.getLastVisiblePosition() || position<listview.getFirstVisiblePosition())
 					{
-						listview.setSelection(postion);
+						listview.setSelection(position);
 					}
 				}	
 			
@@ -929,12 +929,12 @@ public class TabPlaying extends Activity implements OnClickListener {
 
 			final ResponsePacket responsePacket = new ResponsePacket();
 
-			TransServer si = new TransServer(StoryApplication.getInstance()
+			TransServer server = new TransServer(StoryApplication.getInstance()
 					.getHttpServerHost());
-			si.request(requestPacket, new ResponseHandler() {
+			server.request(requestPacket, new ResponseHandler() {
 
 				@Override
-				public void onReceive(Object arg0, RequestPacket arg1,
+				public void onReceive(Object sender, RequestPacket request,
 						String responseText) {
 
 					responsePacket.Error = ResponseError
@@ -945,7 +945,7 @@ public class TabPlaying extends Activity implements OnClickListener {
 				}
 
 				@Override
-				public void onError(Object arg0, RequestPacket arg1,
+				public void onError(Object sender, RequestPacket request,
 						Exception ex) {
 
 					responsePacket.Error = new ResponseError();
@@ -984,18 +984,18 @@ public class TabPlaying extends Activity implements OnClickListener {
 
 			final RequestPacket requestPacket = array[0];
 
-			TransServer si = new TransServer(StoryApplication.getInstance()
+			TransServer server = new TransServer(StoryApplication.getInstance()
 					.getHttpServerHost());
-			si.request(requestPacket, new ResponseHandler() {
+			server.request(requestPacket, new ResponseHandler() {
 
 				@Override
-				public void onReceive(Object arg0, RequestPacket arg1,
+				public void onReceive(Object sender, RequestPacket request,
 						String responseText) {
 
 				}
 
 				@Override
-				public void onError(Object arg0, RequestPacket arg1,
+				public void onError(Object sender, RequestPacket request,
 						Exception ex) {
 
 				}
@@ -1096,9 +1096,9 @@ public class TabPlaying extends Activity implements OnClickListener {
 					holder.gallery_image
 							.setOnImageDownloadedListener(new OnImageDownloadedListener() {
 								@Override
-								public void OnImageDownloaded(String paramString1, String paramString2,
-										boolean paramBoolean) {
-									if (!paramBoolean)
+								public void OnImageDownloaded(String imageUrl, String localPath,
+										boolean isDownloaded) {
+									if (!isDownloaded)
 										ImageAdapter.this.notifyDataSetChanged();
 								}
 							});
@@ -1146,8 +1146,8 @@ public class TabPlaying extends Activity implements OnClickListener {
 			this.list = list;
 		}
 
-		public void removeItem(int postion) {
-			this.list.remove(postion);
+		public void removeItem(int position) {
+			this.list.remove(position);
 		}
 
 		private class ViewHolder {
@@ -1176,12 +1176,12 @@ public class TabPlaying extends Activity implements OnClickListener {
 			inBackground = (Boolean) array[2];
 
 			final ResponsePacket responsePacket = new ResponsePacket();
-			TransServer si = new TransServer(StoryApplication.getInstance()
+			TransServer server = new TransServer(StoryApplication.getInstance()
 					.getHttpServerHost());
-			si.request(requestPacket, new ResponseHandler() {
+			server.request(requestPacket, new ResponseHandler() {
 
 				@Override
-				public void onReceive(Object arg0, RequestPacket arg1,
+				public void onReceive(Object sender, RequestPacket request,
 						String responseText) {
 
 					responsePacket.Error = ResponseError
@@ -1192,7 +1192,7 @@ public class TabPlaying extends Activity implements OnClickListener {
 				}
 
 				@Override
-				public void onError(Object arg0, RequestPacket arg1,
+				public void onError(Object sender, RequestPacket request,
 						Exception ex) {
 
 					responsePacket.Error = new ResponseError();
