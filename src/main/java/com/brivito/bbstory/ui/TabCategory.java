@@ -141,7 +141,7 @@ public class TabCategory extends Activity implements View.OnClickListener
 			{
 				// The entity is looked up with the header count subtracted, while the playlist is
 				// selected and saved with the raw position.
-				MediaEntity localMediaEntity = (MediaEntity)((MediaAdapter)parent.getAdapter()).getItem(pos-list.getHeaderViewsCount());
+				MediaEntity localMediaEntity = (MediaEntity)parent.getAdapter().getItem(pos-list.getHeaderViewsCount());
 				Playlist loadList = new Playlist(((MediaAdapter)parent.getAdapter()).getAllItem());
 				loadList.select(pos);
 				app.getPlayerEngineInterface().openPlaylist(loadList);

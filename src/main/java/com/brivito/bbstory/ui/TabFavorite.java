@@ -140,7 +140,7 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 		private LayoutInflater inflater;
 		private int currentPosition = 0;// 当前操作的位置
 
-		public MediaAdapter(List list) {
+		public MediaAdapter(List<MediaEntity> list) {
 			inflater = getLayoutInflater();
 			this.list = list;
 		}
@@ -159,8 +159,7 @@ public class TabFavorite extends Activity implements View.OnClickListener {
 
 				switch (v.getId()) {
 				case R.id.btnLove:
-					MediaEntity medi = (MediaEntity) v.getTag();
-					app.removeFavorite(medi.id);
+					app.removeFavorite(item.id);
 
 					bindData();
 					break;

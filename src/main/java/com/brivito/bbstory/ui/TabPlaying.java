@@ -197,7 +197,7 @@ public class TabPlaying extends Activity implements OnClickListener {
 		@Override
 		public void onTrackBuffering(int percent) {
 
-			int p = (int) (percent / (float) 100 * skbProgress.getMax());
+			int p = (int) (percent / 100f * skbProgress.getMax());
 
 			skbProgress.setSecondaryProgress(p);
 		}
@@ -649,18 +649,16 @@ public class TabPlaying extends Activity implements OnClickListener {
 
 				switch (v.getId()) {
 				case R.id.btnLove:
-					Button btn = (Button) v;
-
-					MediaEntity s = (MediaEntity) btn.getTag();
+					MediaEntity s = (MediaEntity) v.getTag();
 					if (app.isFavorite(s.id)) {
 						app.removeFavorite(s.id);
 
-						btn.setBackgroundResource(R.drawable.btn_love_0);
+						v.setBackgroundResource(R.drawable.btn_love_0);
 
 					} else {
 						app.addFavorite(s);
 
-						btn.setBackgroundResource(R.drawable.btn_love_1);
+						v.setBackgroundResource(R.drawable.btn_love_1);
 						Utility.showToast(TabPlaying.this, "添加收藏 "
 								+ s.title + "成功", Toast.LENGTH_SHORT);
 						
@@ -724,9 +722,9 @@ public class TabPlaying extends Activity implements OnClickListener {
 
 			if (isloop) {
 				isloop = false;
-				((Button) this.findViewById(R.id.btn_loop)).setBackgroundResource(R.drawable.play_operate_list_repeat);
+				findViewById(R.id.btn_loop).setBackgroundResource(R.drawable.play_operate_list_repeat);
 			} else {
-				((Button) this.findViewById(R.id.btn_loop)).setBackgroundResource(R.drawable.play_operate_single_repeat);
+				findViewById(R.id.btn_loop).setBackgroundResource(R.drawable.play_operate_single_repeat);
 				isloop = true;
 			}
 
@@ -842,7 +840,7 @@ public class TabPlaying extends Activity implements OnClickListener {
 		requestPacket.addArgument(20);
 
 
-		asyncTaskRequest.execute(new RequestPacket[] { requestPacket });
+		asyncTaskRequest.execute(requestPacket);
 
 	}
 
@@ -1121,7 +1119,6 @@ public class TabPlaying extends Activity implements OnClickListener {
 
 			holder.gallery_image.setScaleType(ImageView.ScaleType.FIT_XY);
 
-			final String url = ad.Url;
 			
 			
 			view.setOnClickListener(new OnClickListener() {
